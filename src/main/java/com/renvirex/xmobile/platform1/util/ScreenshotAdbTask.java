@@ -12,21 +12,20 @@ import java.net.UnknownHostException;
 import timber.log.Timber;
 
 /**
- * Opens a TCP socket from a fixed local address and port, sends one UTF string and logs the one
+ * Opens a TCP socket from the set local address and port, sends one UTF string and logs the one
  * UTF string read back.
  */
 public class ScreenshotAdbTask extends AsyncTask<Void, Void, String> {
 
     String textOut = "test";
     String textIn = "";
+    String host = "192.168.3.146";
+    int port = 8888;
+    int localPort = 8888;
+    String localAddress = "192.168.2.87";
 
     @Override
     protected String doInBackground(Void... params) {
-
-        String host = "192.168.3.146";
-        int port = 8888;
-        int localPort = 8888;
-        String localAddress = "192.168.2.87";
 
         Socket socket = null;
 
