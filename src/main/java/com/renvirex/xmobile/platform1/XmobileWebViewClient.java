@@ -31,7 +31,7 @@ public class XmobileWebViewClient extends WebViewClient {
 
     public XmobileWebViewClient(XmobileActivity context) {
         this.context = context;
-        progressBar = (ProgressBar) context.findViewById(R.id.loadingProgress);
+        progressBar = context.findViewById(R.id.loadingProgress);
     }
 
     @Override
