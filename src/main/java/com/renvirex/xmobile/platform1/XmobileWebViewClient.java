@@ -91,8 +91,8 @@ public class XmobileWebViewClient extends WebViewClient {
         if (host == null) {
             return false;
         }
-        return host.equalsIgnoreCase(Uri.parse(String.valueOf(context.getBaseUrl())).getHost())
-                || host.equalsIgnoreCase(Uri.parse(String.valueOf(context.getLobbyUrl())).getHost());
+        return host.equalsIgnoreCase(Uri.parse(context.getBaseUrl()).getHost())
+                || host.equalsIgnoreCase(Uri.parse(context.getLobbyUrl()).getHost());
     }
 
     @Override
